@@ -723,7 +723,7 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
                 Address address = addresses.get(0);
                 strAdd = String.format("%s, %s, %s",
                         // If there's a street address, add it
-                        address.getMaxAddressLineIndex() > 0 ?
+                        address.getMaxAddressLineIndex() >= 0 ?
                                 address.getAddressLine(0) : "",
                         // Locality is usually a city
                         address.getLocality(),
