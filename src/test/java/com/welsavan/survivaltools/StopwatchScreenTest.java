@@ -81,6 +81,14 @@ public class StopwatchScreenTest {
         }
     }
 
+    private void lapAfterAndPause(long millis) {
+        start();
+        tick(millis);
+        click(R.id.lap);
+        runLapTasks();
+        pause();
+    }
+
     private void runLapTasks() {
         for (Runnable task : lapTasks) {
             task.run();
@@ -127,18 +135,10 @@ public class StopwatchScreenTest {
     @Test
     public void lapsListTotalAndSplitNewestFirstUpTo99() {
         openStopwatch();
-        start();
-        tick(65250);
-        click(R.id.lap);
-        runLapTasks();
-        pause();
+        lapAfterAndPause(65250);
         assertEquals("# 1   1 05,250   1 05,250", laps().getItem(0));
 
-        start();
-        tick(20000);
-        click(R.id.lap);
-        runLapTasks();
-        pause();
+        lapAfterAndPause(20000);
         assertEquals("# 2   1 25,250   0 20,000", laps().getItem(0));
 
         start();
@@ -157,11 +157,7 @@ public class StopwatchScreenTest {
     @Test
     public void resetClearsTimeAndLaps() {
         openStopwatch();
-        start();
-        tick(3000);
-        click(R.id.lap);
-        runLapTasks();
-        pause();
+        lapAfterAndPause(3000);
         assertEquals(1, laps().getCount());
         click(R.id.reset);
         assertEquals("0 00 000", shown());
