@@ -1,5 +1,6 @@
 package com.welsavan.survivaltools;
 
+import static com.welsavan.survivaltools.MainActivityTest.keepsScreenOn;
 import static com.welsavan.survivaltools.MainActivityTest.launch;
 import static com.welsavan.survivaltools.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
@@ -47,10 +48,6 @@ public class FlashlightScreenTest {
         return activity.getWindow().getAttributes();
     }
 
-    private boolean keepsScreenOn() {
-        return (window().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
     /** The scale the ring's current animation ends at. */
     private float ringEndScale() {
         Animation animation = ring.getAnimation();
@@ -66,7 +63,7 @@ public class FlashlightScreenTest {
     private void assertLightOff(int brightness) {
         assertEquals(brightness, systemBrightness());
         assertEquals(brightness / 255f, window().screenBrightness, 0.0001);
-        assertFalse(keepsScreenOn());
+        assertFalse(keepsScreenOn(activity));
     }
 
     @Test
@@ -86,7 +83,7 @@ public class FlashlightScreenTest {
         toggle();
         assertEquals(255, systemBrightness());
         assertEquals(1f, window().screenBrightness, 0);
-        assertTrue(keepsScreenOn());
+        assertTrue(keepsScreenOn(activity));
         assertEquals(3f, ringEndScale(), 0.0001);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import com.welsavan.survivaltools.fragment.LocationFragment;
 import com.welsavan.survivaltools.fragment.PrefsFragment;
@@ -33,6 +34,10 @@ public class MainActivityTest {
     static Fragment open(MainActivity activity, int menuItem) {
         shadowOf(activity).clickMenuItem(menuItem);
         return shown(activity);
+    }
+
+    static boolean keepsScreenOn(MainActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welsavan.survivaltools;
 
+import static com.welsavan.survivaltools.MainActivityTest.keepsScreenOn;
 import static com.welsavan.survivaltools.MainActivityTest.launch;
 import static com.welsavan.survivaltools.MainActivityTest.open;
 import static com.welsavan.survivaltools.MainActivityTest.shown;
@@ -17,7 +18,6 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -77,7 +77,7 @@ public class SettingsScreenTest {
         open(activity, R.id.menu_stopwatch);
         activity.findViewById(R.id.play_button).performClick();
         assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(keepsScreenOn(activity));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welsavan.survivaltools;
 
+import static com.welsavan.survivaltools.MainActivityTest.keepsScreenOn;
 import static com.welsavan.survivaltools.MainActivityTest.launch;
 import static com.welsavan.survivaltools.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -113,10 +113,6 @@ public class StopwatchScreenTest {
         return ((ListView) activity.findViewById(R.id.lapList)).getAdapter();
     }
 
-    private boolean keepsScreenOn() {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
     @Test
     public void pauseBanksTimeAndResumeGoesOn() {
         openStopwatch();
@@ -191,10 +187,10 @@ public class StopwatchScreenTest {
         openStopwatch();
         start();
         assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertEquals(true, keepsScreenOn());
+        assertEquals(true, keepsScreenOn(activity));
         tick(1000);
         pause();
-        assertEquals(false, keepsScreenOn());
+        assertEquals(false, keepsScreenOn(activity));
         runLapTasks();
         assertEquals("# 1   0 01,000   0 01,000", laps().getItem(0));
     }
