@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -216,6 +217,15 @@ public class LocationScreenTest {
         panel.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.txt_adress).getVisibility());
         assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        // Two lookups in a row, then another screen: only the newer is cancelled, the older ends.
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        activity.findViewById(R.id.btn_adress).performClick();
+        activity.findViewById(R.id.btn_adress).performClick();
+        open(activity, R.id.menu_settings);
+        lookups.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -181,7 +181,7 @@ public class StopwatchScreenTest {
     }
 
     @Test
-    public void settingsAddLapOnPauseVibrateAndKeepScreenOn() {
+    public void settingsAddLapOnPauseVibrateAndKeepScreenOnUntilLeft() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("add_lap_on_pause_checkbox", true)
                 .putBoolean("vibrate_on_button_press_checkbox", true).putBoolean("screen_on_checkbox", true).commit();
         openStopwatch();
@@ -193,5 +193,17 @@ public class StopwatchScreenTest {
         assertEquals(false, keepsScreenOn(activity));
         runLapTasks();
         assertEquals("# 1   0 01,000   0 01,000", laps().getItem(0));
+
+        // Leaving while running: the screen may lock again and the display stops ticking.
+        start();
+        TextView seconds = (TextView) activity.findViewById(R.id.chronometer_seconds);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        activity.getFragmentManager().executePendingTransactions();
+        assertEquals(false, keepsScreenOn(activity));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (int task = 0; task < 20; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("01", seconds.getText().toString());
     }
 }

@@ -542,6 +542,7 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
     public void onDestroy() {
         // The MapView's lifecycle calls mirror the fragment's own.
         mMapView.onDestroy();
+        data.close();
         super.onDestroy();
     }
 
@@ -705,7 +706,7 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
                 e1.printStackTrace();
                 // Returning a message instead of throwing lets onPostExecute always hide the
                 // spinner and show some text.
-                return getString(R.string.no_address_error);
+                return mContext.getString(R.string.no_address_error);
             } catch (IllegalArgumentException e2) {
                 // Error message to post in the log
                 strAdd = "Illegal arguments " +
@@ -732,7 +733,7 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
                 // Return the text
                 return strAdd;
             } else {
-                return getActivity().getString(R.string.no_address);
+                return mContext.getString(R.string.no_address);
             }
         }
 

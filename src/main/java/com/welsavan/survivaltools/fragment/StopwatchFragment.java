@@ -339,6 +339,15 @@ public class StopwatchFragment extends Fragment {
         }
     };
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running watch stops ticking with its views, and lets the screen lock again.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (mKeepScreenOn){
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
+    }
+
     // ------------- METHODS ------------
 
     //short vibration for settinsg

@@ -32,6 +32,10 @@ public class MarkerDataSource {
         database = dbHelper.getWritableDatabase();
     }
 
+    public void close() {
+        dbHelper.close();
+    }
+
     public void addMarker(Marker marker) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_TITLE, marker.getTitle());
