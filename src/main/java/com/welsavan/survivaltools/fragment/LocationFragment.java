@@ -198,9 +198,8 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
 
         //Set the emergency button to visible if possible.
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE, so the button appears only on devices with a
-        // phone radio.
-        if (tm.getPhoneType() != 0) {
+        // The button appears only on devices with a phone radio.
+        if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             btnCallEmergency.setVisibility(View.VISIBLE);
         }
         //Setup the button to actually dial the emergency number.
@@ -627,13 +626,13 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
         rbTerrain = (RadioButton) dialog_view.findViewById(R.id.rbTerrain);
 
         //Check the radiobutton of the current maptype
-        if (mMap.getMapType() == 1) {
+        if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             rbNormal.setChecked(true);
-        } else if (mMap.getMapType() == 2) {
+        } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
             rbSatellite.setChecked(true);
-        } else if (mMap.getMapType() == 4) {
+        } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
             rbHybrid.setChecked(true);
-        } else if (mMap.getMapType() == 3) {
+        } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_TERRAIN) {
             rbTerrain.setChecked(true);
         }
 

@@ -46,7 +46,7 @@ public class PrefsFragment extends PreferenceFragment {
 		
 		// This must run after addPreferencesFromResource, because it looks up preferences in the
 		// inflated screen.
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			hidePrefsForLowerApi();
 		
 		fontSizePreference = getPreferenceScreen().findPreference("dialog_fontsize");

@@ -133,7 +133,7 @@ public class noLedFlashlightFragment extends Fragment {
         if (isLighOn == false) {
             // The system setting runs from 0 to 255, while the window override takes 0.0 to 1.0,
             // so 255/255 gives 1.0.
-            Settings.System.putInt(cResolver, "screen_brightness", 255);
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 255);
             WindowManager.LayoutParams layoutpars = window.getAttributes();
             layoutpars.screenBrightness = 255 / (float) 255;
             window.setAttributes(layoutpars);
@@ -150,7 +150,7 @@ public class noLedFlashlightFragment extends Fragment {
     private void turnOffFlash() {
         // Does nothing when already off, so onPause can call it in every case.
         if (isLighOn == true) {
-            Settings.System.putInt(cResolver, "screen_brightness", currentSystemBrightness);
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, currentSystemBrightness);
             WindowManager.LayoutParams layoutpars = window.getAttributes();
             // Example: a saved brightness of 128 becomes 128/255 = 0.502.
             layoutpars.screenBrightness = currentSystemBrightness / (float) 255;
