@@ -566,16 +566,13 @@ public class LocationFragment extends Fragment implements GoogleMap.OnMapLongCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the share item is handled here. Everything else is passed on to the superclass.
-        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_share:
                 shareLocation();
-                handled = true;
-                break;
+                return true;
             default:
-                handled = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return handled;
     }
 
     private void shareLocation() {
