@@ -105,9 +105,6 @@ public class noLedFlashlightFragment extends Fragment {
 
         Boolean welcomeScreenShown = mPrefs.getBoolean(tipsScreenShown, false);
 
-        final ImageView image = new ImageView(getActivity());
-        image.setEnabled(false);
-
         // The flag is saved right after show(), so the dialog appears only once, whether or not
         // its button is pressed.
         if (!welcomeScreenShown) {
